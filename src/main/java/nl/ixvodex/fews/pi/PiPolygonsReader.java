@@ -54,8 +54,8 @@ public class PiPolygonsReader {
         return res;
     }
 
-    public void getPolygonCount() {
-        polygonsComplexType.getPolygonCount();
+    public int getPolygonCount() {
+        return polygonsComplexType.getPolygonCount();
     }
 
     public TimeZone getTimeZone() {
