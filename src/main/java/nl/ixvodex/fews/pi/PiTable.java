@@ -420,7 +420,7 @@ public class PiTable {
             RowComplexType rowComplexType = castor.getRow(i);
            final String value = getColumnValueFromCastor(column, rowComplexType);
             if (value != null)
-                throw new IOException("Each row must contain " + column  + " columns. Row " + i + " has " + column + " or more columns !");
+                throw new IOException("Each row must contain " + column  + " columns. Row " + (i + 1) + " has " + (column + 1) + " or more columns !");
            }
     }
 
