@@ -28,7 +28,6 @@ public final class Period {
     }
 
     public Period(long startTime, long endTime) {
-        if (startTime > endTime) throw new IllegalArgumentException("startTime > endTime");
         this.startTime = startTime;
         this.endTime = endTime;
         empty = false;
