@@ -92,7 +92,7 @@ public class EsriAsciiGridSerializer {
     /**
      * Plain decimal text without exponent, e.g. 155000 or 12.5.
      */
-    private static String format(double value) {
+    static String format(double value) {
         return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
     }
 }

@@ -1,7 +1,6 @@
 package nl.ixvodex.fews.pi;
 
 import java.io.OutputStream;
-import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -124,20 +123,13 @@ public class PiBilSerializer implements VirtualOutputDirConsumer {
             writer.writeLine("NBITS " + bits);
             writer.writeLine("PIXELTYPE SIGNEDINT");
             // ULXMAP and ULYMAP are the centre of the upper-left cell.
-            writer.writeLine("ULXMAP " + format(grid.getUpperLeftX() + grid.getCellWidth() / 2));
-            writer.writeLine("ULYMAP " + format(grid.getUpperLeftY() - grid.getCellHeight() / 2));
-            writer.writeLine("XDIM " + format(grid.getCellWidth()));
-            writer.writeLine("YDIM " + format(grid.getCellHeight()));
+            writer.writeLine("ULXMAP " + EsriAsciiGridSerializer.format(grid.getUpperLeftX() + grid.getCellWidth() / 2));
+            writer.writeLine("ULYMAP " + EsriAsciiGridSerializer.format(grid.getUpperLeftY() - grid.getCellHeight() / 2));
+            writer.writeLine("XDIM " + EsriAsciiGridSerializer.format(grid.getCellWidth()));
+            writer.writeLine("YDIM " + EsriAsciiGridSerializer.format(grid.getCellHeight()));
             writer.writeLine("NODATA " + noDataValue);
         } finally {
             writer.close();
         }
-    }
-
-    /**
-     * Plain decimal text without exponent, e.g. 155000 or 12.5.
-     */
-    private static String format(double value) {
-        return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
     }
 }
