@@ -17,10 +17,12 @@ import nl.ixvodex.util.timeseries.TimeSeriesContent;
 
 /**
  * Writes the grids of one location as a BIL file (band-interleaved by line) of little-endian
- * signed integers, with its header beside it (same name, extension hdr). There is one band for
- * each series of the location and each available time of that series: for each series in content
- * order, its times in time order. A value v is written as round(v * 10^decimalPlaces), a missing
- * value as the smallest value of the integer type.
+ * signed integers, with its header beside it (same name, extension hdr). The bands match the times
+ * of the map stack entry: for each series of the location in content order, one band for each
+ * content time at which some series of the location has a grid and, when the series has a regular
+ * time step, for each content time between the first and the last of those, in time order. A value
+ * v is written as round(v * 10^decimalPlaces), a missing value or a time without a grid as the
+ * smallest value of the integer type.
  */
 public class PiBilSerializer implements VirtualOutputDirConsumer {
     private int decimalPlaces = 0;
@@ -65,17 +67,39 @@ public class PiBilSerializer implements VirtualOutputDirConsumer {
                 throw new IllegalArgumentException("Number of bits should be 8, 16 or 32, not " + nrOfBits + ": " + virtualFileName);
         }
 
-        // Read the grid of every band first, because each line of the file holds a row of every band.
-        RegularGridGeometry grid = null;
-        List<float[]> bands = new ArrayList<float[]>();
+        // The content times at which some series of the location has a grid, and the first and last of them.
         int n = content.getTimeSeriesCount();
+        int m = content.getContentTimeCount();
+        boolean[] gridTimes = new boolean[m];
+        int first = m;
+        int last = -1;
         for (int i = 0; i < n; i++) {
             content.setTimeSeriesIndex(i);
             if (!TextUtils.equals(locationId, content.getTimeSeriesHeader().getLocationId())) continue;
-            int m = content.getContentTimeCount();
             for (int j = 0; j < m; j++) {
                 content.setContentTimeIndex(j);
                 if (!content.isTimeAvailable()) continue;
+                gridTimes[j] = true;
+                first = Math.min(first, j);
+                last = Math.max(last, j);
+            }
+        }
+
+        // Read the grid of every band first, because each line of the file holds a row of every band.
+        // A band without a grid is null.
+        RegularGridGeometry grid = null;
+        List<float[]> bands = new ArrayList<float[]>();
+        for (int i = 0; i < n; i++) {
+            content.setTimeSeriesIndex(i);
+            if (!TextUtils.equals(locationId, content.getTimeSeriesHeader().getLocationId())) continue;
+            boolean regular = content.getTimeSeriesHeader().getTimeStep().isRegular();
+            for (int j = 0; j < m; j++) {
+                if (!gridTimes[j] && !(regular && j > first && j < last)) continue;
+                content.setContentTimeIndex(j);
+                if (!content.isTimeAvailable()) {
+                    bands.add(null);
+                    continue;
+                }
                 Geometry geometry = content.getGeometry();
                 if (!(geometry instanceof RegularGridGeometry))
                     throw new Exception("Only a regular grid can be written as BIL file: " + virtualFileName);
@@ -96,7 +120,7 @@ public class PiBilSerializer implements VirtualOutputDirConsumer {
             for (float[] values : bands) {
                 line.clear();
                 for (int column = 0; column < columnCount; column++) {
-                    float value = values[row * columnCount + column];
+                    float value = values == null ? Float.NaN : values[row * columnCount + column];
                     long integer = Float.isNaN(value) ? noDataValue : Math.round(value * factor);
                     if (bits == 8)
                         line.put((byte) integer);

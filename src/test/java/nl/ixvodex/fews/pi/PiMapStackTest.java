@@ -124,11 +124,13 @@ class PiMapStackTest {
         assertTrue(mapStack(index, 1).endsWith("(file (usgs file=snow.bil header=snow.hdr))"));
         assertEquals(List.of("rain.bil", "rain.hdr", "snow.bil", "snow.hdr"), files());
 
-        short[] cells = new short[12];
+        // the hourly rain has no grid at T0+1h: its middle band holds only no-data values
+        short[] cells = new short[18];
+        short x = Short.MIN_VALUE;
         ByteBuffer.wrap(Files.readAllBytes(dir.resolve("rain.bil"))).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(cells);
-        assertArrayEquals(new short[]{10, 25, Short.MIN_VALUE, 70, 80, 90, 40, 50, 60, 100, 110, -10}, cells);
-        assertEquals(24, Files.size(dir.resolve("rain.bil")));
-        assertEquals(List.of("BYTEORDER I", "LAYOUT BIL", "NROWS 2", "NCOLS 3", "NBANDS 2", "NBITS 16", "PIXELTYPE SIGNEDINT",
+        assertArrayEquals(new short[]{10, 25, x, x, x, x, 70, 80, 90, 40, 50, 60, x, x, x, 100, 110, -10}, cells);
+        assertEquals(36, Files.size(dir.resolve("rain.bil")));
+        assertEquals(List.of("BYTEORDER I", "LAYOUT BIL", "NROWS 2", "NCOLS 3", "NBANDS 3", "NBITS 16", "PIXELTYPE SIGNEDINT",
                 "ULXMAP 105", "ULYMAP 195", "XDIM 10", "YDIM 10", "NODATA -32768"), Files.readAllLines(dir.resolve("rain.hdr")));
         assertEquals("NBANDS 1", Files.readAllLines(dir.resolve("snow.hdr")).get(4));
     }
