@@ -153,10 +153,11 @@ public final class PiCastorUtils {
     }
 
     /**
-     * @return the date and time of time in timeZone
+     * @return the date and time of time in the zone that the timeZone element states for timeZone,
+     * see {@link #getCastorTimeZone(TimeZone)}
      */
     public static DateTimeComplexType createPiDateTime(long time, TimeZone timeZone) {
-        GregorianCalendar calendar = new GregorianCalendar(timeZone);
+        GregorianCalendar calendar = new GregorianCalendar(getCastorTimeZone(timeZone));
         calendar.setTimeInMillis(time);
 
         Date date = new Date();
@@ -257,10 +258,9 @@ public final class PiCastorUtils {
     }
 
     public static PeriodConditionComplexType createPeriodConditionComplexType(long startTime, long endTime, TimeZone timeZone) {
-        TimeZone castorTimeZone = getCastorTimeZone(timeZone);
         PeriodConditionComplexTypeChoiceSequence sequence = new PeriodConditionComplexTypeChoiceSequence();
-        sequence.setStartDate(createPiDateTime(startTime, castorTimeZone));
-        sequence.setEndDate(createPiDateTime(endTime, castorTimeZone));
+        sequence.setStartDate(createPiDateTime(startTime, timeZone));
+        sequence.setEndDate(createPiDateTime(endTime, timeZone));
         PeriodConditionComplexTypeChoice choice = new PeriodConditionComplexTypeChoice();
         choice.setPeriodConditionComplexTypeChoiceSequence(sequence);
         return createPeriodCondition(timeZone, choice);
@@ -268,13 +268,13 @@ public final class PiCastorUtils {
 
     public static PeriodConditionComplexType createValidAfterPeriodConditionComplexType(long startTime, TimeZone timeZone) {
         PeriodConditionComplexTypeChoice choice = new PeriodConditionComplexTypeChoice();
-        choice.setValidAfterDate(createPiDateTime(startTime, getCastorTimeZone(timeZone)));
+        choice.setValidAfterDate(createPiDateTime(startTime, timeZone));
         return createPeriodCondition(timeZone, choice);
     }
 
     public static PeriodConditionComplexType createValidBeforePeriodConditionComplexType(long endTime, TimeZone timeZone) {
         PeriodConditionComplexTypeChoice choice = new PeriodConditionComplexTypeChoice();
-        choice.setValidBeforeDate(createPiDateTime(endTime, getCastorTimeZone(timeZone)));
+        choice.setValidBeforeDate(createPiDateTime(endTime, timeZone));
         return createPeriodCondition(timeZone, choice);
     }
 

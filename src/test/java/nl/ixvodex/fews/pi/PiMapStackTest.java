@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -67,6 +68,21 @@ class PiMapStackTest {
                 + " (file (usgs file=temp.bil header=temp.hdr))"
                 + " (event date=2020-03-01 time=01:00:00) (event date=2020-03-01 time=03:00:00)", mapStack(doc, 2));
         assertNull(doc.getElementsByTagName("mapStack").item(3));
+    }
+
+    @Test
+    void writerWritesDatesInTheStatedZone() throws Exception {
+        // Amsterdam's summer time is +2, but the index states its raw offset +1
+        File file = dir.resolve("summer.xml").toFile();
+        long t = java.time.Instant.parse("2024-07-01T00:00:00Z").toEpochMilli();
+        try (PiMapStackWriter writer = new PiMapStackWriter(file)) {
+            writer.setTimeZone(TimeZone.getTimeZone("Europe/Amsterdam"));
+            writer.addMap("rain", PiMapStackType.ASCII, header("L1", TimeStep.IRREGULAR), new Period(t, t), new long[]{t});
+        }
+        Document doc = parse(Files.readAllBytes(file.toPath()));
+        assertEquals(1.0, Double.parseDouble(text(doc, "timeZone")));
+        assertTrue(mapStack(doc, 0).endsWith("(startDate date=2024-07-01 time=01:00:00) (endDate date=2024-07-01 time=01:00:00)"
+                + " (file (ascii file=rain????.???)) (event date=2024-07-01 time=01:00:00)"), mapStack(doc, 0));
     }
 
     @Test
