@@ -65,6 +65,9 @@ class PiPeriodConditionTest {
         assertFalse(season.contains(t(2010, 11, 1, 0) - 1));
         assertFalse(season.contains(t(2011, 3, 15, 0)));
         assertFalse(season.contains(t(2010, 7, 1, 0)));
+        // the end of the occurrence that holds the time, which started the year before for a time in January
+        assertEquals(t(2011, 3, 1, 0) - 1, season.getEndTimePeriod(t(2011, 1, 15, 0)));
+        assertEquals(t(2011, 3, 1, 0) - 1, season.getEndTimePeriod(t(2010, 11, 15, 0)));
     }
 
     @Test

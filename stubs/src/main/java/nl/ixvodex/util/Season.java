@@ -64,10 +64,13 @@ public final class Season {
     }
 
     /**
-     * @return the calendar year of the time in the season's time zone
+     * @return the year in which the occurrence that holds the time started: for a season over the new year and a
+     * time on or before the end of the occurrence that started the year before, that year before; else the calendar
+     * year of the time
      */
     public int getYear(long time) {
-        return Instant.ofEpochMilli(time).atZone(zoneId).getYear();
+        int year = getCalendarYear(time);
+        return overNewYear && !Instant.ofEpochMilli(time).isAfter(getEnd(year - 1)) ? year - 1 : year;
     }
 
     /**
@@ -93,7 +96,7 @@ public final class Season {
 
     public boolean contains(long time) {
         Instant instant = Instant.ofEpochMilli(time);
-        int year = getYear(time);
+        int year = getCalendarYear(time);
         // only the occurrence of the year before can run into this year
         return contains(year, instant) || contains(year - 1, instant);
     }
@@ -108,8 +111,8 @@ public final class Season {
         Instant periodStart = Instant.ofEpochMilli(period.getStartTime());
         Instant periodEnd = Instant.ofEpochMilli(period.getEndTime());
         // the occurrence that starts in the year before the period can still run into it
-        int firstYear = getYear(period.getStartTime()) - 1;
-        int lastYear = (int) Math.min(getYear(period.getEndTime()), (long) firstYear + MAX_OCCURRENCES - 1);
+        int firstYear = getCalendarYear(period.getStartTime()) - 1;
+        int lastYear = (int) Math.min(getCalendarYear(period.getEndTime()), (long) firstYear + MAX_OCCURRENCES - 1);
         List<Period> res = new ArrayList<>();
         for (int year = firstYear; year <= lastYear; year++) {
             Instant start = max(getStart(year), periodStart);
@@ -118,6 +121,13 @@ public final class Season {
             res.add(new Period(start.toEpochMilli(), end.toEpochMilli()));
         }
         return res.toArray(NO_PERIODS);
+    }
+
+    /**
+     * @return the calendar year of the time in the season's time zone
+     */
+    private int getCalendarYear(long time) {
+        return Instant.ofEpochMilli(time).atZone(zoneId).getYear();
     }
 
     private boolean contains(int year, Instant instant) {
