@@ -86,7 +86,7 @@ public class PiRatingCurveParser implements XmlParser<TimeSeriesContentHandler> 
 
 	/**
 	 * GMT is used until a timeZone element appears. After that, the chosen zone stays in force for
-	 * all following curves in the document.
+	 * all following curves in the document. parse sets GMT again for each document.
 	 */
 	private FastDateFormat fastDateFormat = FastDateFormat.getInstance("yyyy-MM-dd", "HH:mm:ss", DateUtils.GMT, Locale.US, null);
 	private HeaderElement currentHeaderElement = null; // current header element name or null if none read yet
@@ -115,6 +115,7 @@ public class PiRatingCurveParser implements XmlParser<TimeSeriesContentHandler> 
 		this.reader = reader;
 		this.virtualFileName = virtualFileName;
 		this.contentHandler = contentHandler;
+		fastDateFormat.setTimeZone(DateUtils.GMT);
 
 		reader.require(XMLStreamReader.START_DOCUMENT, null, null);
 		reader.nextTag();

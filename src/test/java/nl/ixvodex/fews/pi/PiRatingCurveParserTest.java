@@ -30,9 +30,13 @@ class PiRatingCurveParserTest {
     }
 
     private static RecordingHandler parse(String curves) throws IOException {
+        return parse(new PiRatingCurveParser(), curves);
+    }
+
+    private static RecordingHandler parse(PiRatingCurveParser parser, String curves) throws IOException {
         RecordingHandler handler = new RecordingHandler();
         byte[] xml = ("<RatingCurves>\n" + curves + "</RatingCurves>").getBytes(UTF_8);
-        IOUtils.parse(new ByteArrayInputStream(xml), "curves.xml", new PiRatingCurveParser(), handler);
+        IOUtils.parse(new ByteArrayInputStream(xml), "curves.xml", parser, handler);
         return handler;
     }
 
@@ -67,6 +71,14 @@ class PiRatingCurveParserTest {
         assertEquals(0, second.getQualifierCount());
         assertEquals(null, second.getLocationName());
         assertEquals(millis("2010-02-03T11:00:00Z"), second.getCreationTime());
+    }
+
+    @Test
+    void reusedParserReadsADocumentWithoutTimeZoneInGmt() throws IOException {
+        PiRatingCurveParser parser = new PiRatingCurveParser();
+        String curve = curve(LOC + START + UNITS, TABLE + row("1", "2") + row("2", "5"));
+        parse(parser, "<timeZone>1.0</timeZone>\n" + curve);
+        assertEquals("time 2010-01-01T00:00:00Z", parse(parser, curve).calls.get(0));
     }
 
     @Test
