@@ -1,5 +1,6 @@
 package nl.ixvodex.fews.pi;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import javax.xml.stream.XMLStreamException;
@@ -23,6 +24,7 @@ public class PiRatingCurveSerializer implements XmlSerializer<TimeSeriesContent>
 
 	/**
 	 * Date and time string cache. Slot 0 is for startDate, 1 for endDate, 3 for creationDate.
+	 * serialize empties it with Long.MIN_VALUE, a time that is never written.
 	 */
 	private long[] cachedTimes = new long[4];
 	private String[] cachedDateStrings = new String[4];
@@ -42,6 +44,7 @@ public class PiRatingCurveSerializer implements XmlSerializer<TimeSeriesContent>
 
 		dateFormat = FastDateFormat.getInstance("yyyy-MM-dd", content.getDefaultTimeZone(), Locale.US, dateFormat);
 		timeFormat = FastDateFormat.getInstance("HH:mm:ss", content.getDefaultTimeZone(), Locale.US, timeFormat);
+		Arrays.fill(cachedTimes, Long.MIN_VALUE);
 
 		writer.writeStartDocument();
 		writer.writeStartElement("RatingCurves");

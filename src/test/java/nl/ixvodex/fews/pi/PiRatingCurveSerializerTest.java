@@ -40,14 +40,10 @@ class PiRatingCurveSerializerTest {
                         new MemoryContent.Table(RatingCurveInterpolationMethod.LOGARITHMIC, -1.5f, 3,
                                 new float[]{-1, 0.5f, 2}, new float[]{0, 3, 10}, new float[]{-2, -2, 0}));
 
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        XMLStreamWriter writer = XmlUtils.createStreamWriter(out, "curves.xml");
-        new PiRatingCurveSerializer().serialize(content, writer, "curves.xml");
-        writer.writeEndDocument();
-        writer.close();
+        String xml = write(new PiRatingCurveSerializer(), content);
 
         RecordingHandler handler = new RecordingHandler();
-        IOUtils.parse(new ByteArrayInputStream(out.toByteArray()), "curves.xml", new PiRatingCurveParser(), handler);
+        IOUtils.parse(new ByteArrayInputStream(xml.getBytes(UTF_8)), "curves.xml", new PiRatingCurveParser(), handler);
         assertEquals(List.of("time 2010-01-01T00:00:00Z", "header H null", "interpolation LINEAR", "minStage 0.5",
                 "maxStage Infinity", "stages [1.0, 2.0, 3.0]", "discharges [2.0, 5.0, 9.0]", "offsets null", "apply",
                 "time 2011-01-01T00:00:00Z", "header H null", "interpolation LOGARITHMIC", "minStage -1.5",
@@ -59,10 +55,33 @@ class PiRatingCurveSerializerTest {
         assertEquals(created, read.getCreationTime());
 
         // The parser drops endDate, so the end date and offset rules are checked on the text.
-        String xml = out.toString(UTF_8);
         assertTrue(xml.contains("<timeZone>1.0</timeZone>"), xml);
         assertEquals(List.of("<endDate date=\"2011-01-01\" time=\"01:00:00\"/>"), matches(xml, "<endDate[^>]*>"));
         assertEquals(List.of("logScaleStageOffset=\"-2\"", "logScaleStageOffset=\"0\""), matches(xml, "logScaleStageOffset=\"[^\"]*\""));
+    }
+
+    @Test
+    void reusedSerializerWritesInTheNewTimeZone() throws Exception {
+        PiRatingCurveSerializer serializer = new PiRatingCurveSerializer();
+        PiTimeSeriesHeader header = new PiTimeSeriesHeader();
+        header.setRatingCurveStageUnit("m");
+        header.setRatingCurveDischargeUnit("m3/s");
+        MemoryContent.Table table = new MemoryContent.Table(RatingCurveInterpolationMethod.LINEAR, 0, 3,
+                new float[]{1, 2}, new float[]{2, 5}, new float[]{0, 0});
+        for (int hours : new int[]{1, 0}) {
+            String xml = write(serializer, new MemoryContent(TimeZoneUtils.createTimeZoneFromDouble(hours), null,
+                    millis("2010-01-01T00:00:00Z")).add(header, table));
+            assertTrue(xml.contains("<startDate date=\"2010-01-01\" time=\"0" + hours + ":00:00\"/>"), xml);
+        }
+    }
+
+    private static String write(PiRatingCurveSerializer serializer, MemoryContent content) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        XMLStreamWriter writer = XmlUtils.createStreamWriter(out, "curves.xml");
+        serializer.serialize(content, writer, "curves.xml");
+        writer.writeEndDocument();
+        writer.close();
+        return out.toString(UTF_8);
     }
 
     private static List<String> matches(String text, String regex) {
