@@ -170,15 +170,13 @@ public class PiPeriodCondition {
             // comparing plain periods.
             return getPeriod().isOverlap(periodCondition.getPeriod());
     	} else  if (this.type == Type.SEASON && periodCondition.type == Type.SEASON) {
-            // Both seasons are placed in the same fixed year, 2007, and compared as plain periods.
-            Date startDateA = season.getStartDate(2007);
-            Date endDateA = season.getEndDate(2007);
+            // The other season is placed in a fixed year, 2007, and this season's occurrences that
+            // cross it are looked for, so a season over the new year meets both of its parts.
             Date startDateB = periodCondition.getSeason().getStartDate(2007);
             Date endDateB = periodCondition.getSeason().getEndDate(2007);
 
-            Period periodA = new Period(startDateA, endDateA);
             Period periodB = new Period(startDateB, endDateB);
-            return periodA.isOverlap(periodB);
+            return hasOverlap(season, periodB);
         }  else if (this.type == Type.SEASON && periodCondition.type == Type.PERIOD)
     	{
             return hasOverlap(this.season, periodCondition.getPeriod());

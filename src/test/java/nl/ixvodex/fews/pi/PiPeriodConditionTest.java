@@ -87,11 +87,15 @@ class PiPeriodConditionTest {
         PiPeriodCondition winter = new PiPeriodCondition(new Season("w", CET, 11, 1, 2, 28), CET);
         PiPeriodCondition december = new PiPeriodCondition(new Season("d", CET, 12, 1, 12, 31), CET);
         PiPeriodCondition summer = new PiPeriodCondition(new Season("s", CET, 6, 1, 8, 31), CET);
+        PiPeriodCondition janToMar = new PiPeriodCondition(new Season("q", CET, 1, 1, 3, 31), CET);
 
         assertTrue(jan.isOverlap(febToApr));
         assertFalse(jan.isOverlap(summer2010));
         assertTrue(winter.isOverlap(december));
         assertFalse(winter.isOverlap(summer));
+        // a season over the new year against one in its second part, both ways
+        assertTrue(winter.isOverlap(janToMar));
+        assertTrue(janToMar.isOverlap(winter));
         assertTrue(winter.isOverlap(febToApr));
         assertTrue(jan.isOverlap(winter));
         assertFalse(winter.isOverlap(summer2010));
