@@ -119,8 +119,7 @@ public class PiTimeSeriesModifierParser implements XmlParser<TimeSeriesContentHa
         final String tag = reader.getLocalName();
         if (tag.equals("name")) {
             contentHandler.setModifierName(reader.getElementText());
-            // These step off the name end tag so the reader ends up on startTime.
-            reader.next();
+            // This steps off the name end tag so the reader ends up on startTime.
             reader.nextTag();
         }
     }

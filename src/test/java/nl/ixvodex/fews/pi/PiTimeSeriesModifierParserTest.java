@@ -60,6 +60,11 @@ class PiTimeSeriesModifierParserTest {
     }
 
     @Test
+    void nameDirectlyFollowedByStartTime() throws IOException {
+        assertEquals("modifierStart 2010-01-01T01:00:00Z", parseMods("", "<name>n</name>" + TIMES).calls.get(2));
+    }
+
+    @Test
     void timeSeriesTimeZoneMissingValueTimeStepAndLocationId() throws IOException {
         RecordingHandler handler = parseSeries("<TimeSeries>\n<timeZone>1.0</timeZone>\n<series>\n<header>\n<type>instantaneous</type>\n"
                 + "<locationId>H-2001</locationId>\n<parameterId>H.obs</parameterId>\n<timeStep unit=\"hour\" multiplier=\"2\"/>\n"
