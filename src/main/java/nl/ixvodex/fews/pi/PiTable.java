@@ -429,7 +429,7 @@ public class PiTable {
      * because it indexes the default ids.
      */
     private static String composeMessageColumnMissing(final  int numCols, final int column, final int row) {
-       return "Each row must contain " + numCols + " columns. Row " + row + " has only " + (column +1) + " columns, or a column " + DEFAULT_COLUMN_IDS[column] + " is missing !";
+       return "Each row must contain " + numCols + " columns. Row " + row + " has only " + column + " columns, or a column " + DEFAULT_COLUMN_IDS[column] + " is missing !";
     }
 
     private static Object fillBooleanColumnFromCastor(final int column, final int numCols,final GlobalTableComplexType castor) throws IOException{
