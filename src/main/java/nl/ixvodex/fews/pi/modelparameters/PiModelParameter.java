@@ -260,7 +260,7 @@ public class PiModelParameter {
         boolValue = boolValueOrig;
         stringValue = stringValueOrig;
         table = null;
-        modified = false;
+        modified = modifiedOrig;
     }
 
     /**
@@ -286,7 +286,7 @@ public class PiModelParameter {
         else if (valueType == Type.TABLE) {
             // An unmodified table is written back from tableOrig without being converted.
             if (modified)
-                dataChoice.setTable(table.getCastorObject());
+                dataChoice.setTable(getTable().getCastorObject());
             else
                 dataChoice.setTable(tableOrig);
         }

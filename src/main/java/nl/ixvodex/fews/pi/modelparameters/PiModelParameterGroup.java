@@ -179,11 +179,10 @@ public class PiModelParameterGroup {
         groupComplexType.setId(id);
         groupComplexType.setName(name);
         groupComplexType.setReadonly(readOnly);
-        groupComplexType.setModified(checkIfParametersModified());
+        groupComplexType.setModified(modified || checkIfParametersModified());
         groupComplexType.setDescription(description);
         groupComplexType.setLocationId(locationId);
         groupComplexType.setModel(model);
-        groupComplexType.setModified(modified);
         // ANY_PERIOD is written as an absent element, matching how createFromCastor reads it.
         groupComplexType.setValidPeriod(validPeriod.equals(PiPeriodCondition.ANY_PERIOD) ? null : validPeriod.getCastorObject());
 
