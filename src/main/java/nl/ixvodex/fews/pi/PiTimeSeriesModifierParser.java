@@ -24,7 +24,7 @@ public class PiTimeSeriesModifierParser implements XmlParser<TimeSeriesContentHa
     private TimeSeriesContentHandler contentHandler;
 
     /**
-     * Times are parsed in GMT unless a timeZone element overrides it. Date and time come as
+     * Times are parsed in GMT unless the document's timeZone element overrides it. Date and time come as
      * separate attributes, e.g. date="2010-01-01" time="12:00:00".
      */
     private FastDateFormat fastDateFormat = FastDateFormat.getInstance("yyyy-MM-dd", "HH:mm:ss", DateUtils.GMT, Locale.US, null);
@@ -38,6 +38,7 @@ public class PiTimeSeriesModifierParser implements XmlParser<TimeSeriesContentHa
         this.reader = reader;
         this.virtualFileName = virtualFileName;
         this.contentHandler = contentHandler;
+        fastDateFormat.setTimeZone(DateUtils.GMT);
         parse();
     }
 

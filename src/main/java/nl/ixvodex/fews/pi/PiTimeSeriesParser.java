@@ -25,7 +25,7 @@ import nl.ixvodex.util.timeseries.TimeSeriesContentHandler;
  */
 public class PiTimeSeriesParser implements XmlParser<TimeSeriesContentHandler> {
     /**
-     * GMT is used until a timeZone element appears. Date and time come as separate attributes,
+     * GMT is used until a timeZone element appears, in each document. Date and time come as separate attributes,
      * e.g. date="2010-01-01" time="12:00:00".
      */
     private FastDateFormat fastDateFormat = FastDateFormat.getInstance("yyyy-MM-dd", "HH:mm:ss", DateUtils.GMT, Locale.US, null);
@@ -46,6 +46,7 @@ public class PiTimeSeriesParser implements XmlParser<TimeSeriesContentHandler> {
         this.reader = reader;
         this.virtualFileName = virtualFileName;
         this.contentHandler = contentHandler;
+        fastDateFormat.setTimeZone(DateUtils.GMT);
 
         reader.require(XMLStreamReader.START_DOCUMENT, null, null);
         reader.nextTag();

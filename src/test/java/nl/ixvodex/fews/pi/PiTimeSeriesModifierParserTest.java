@@ -27,8 +27,11 @@ class PiTimeSeriesModifierParserTest {
     }
 
     private static RecordingHandler parseMods(String timeZone, String metaData) throws IOException {
+        return parseMods(new PiTimeSeriesModifierParser(), timeZone, metaData);
+    }
+
+    private static RecordingHandler parseMods(PiTimeSeriesModifierParser parser, String timeZone, String metaData) throws IOException {
         Map<String, String> files = Map.of("series.xml", SERIES);
-        PiTimeSeriesModifierParser parser = new PiTimeSeriesModifierParser();
         parser.setVirtualInputDir(name -> stream(files.get(name)));
         RecordingHandler handler = new RecordingHandler();
         IOUtils.parse(stream("<importMods>\n" + timeZone + "<metaData>\n<modifierId>shift</modifierId>\n" + metaData
@@ -57,6 +60,11 @@ class PiTimeSeriesModifierParserTest {
         assertEquals(List.of("modifierType shift", "modifierStart 2010-01-01T01:00:00Z", "modifierEnd 2010-01-02T01:00:00Z",
                 "modifierValid " + RecordingHandler.time(Long.MAX_VALUE)), handler.calls.subList(0, 4));
         assertEquals(SERIES_CALLS, handler.calls.subList(4, handler.calls.size()));
+
+        // a parser that read a timeZone before reads the next document in GMT again
+        PiTimeSeriesModifierParser parser = new PiTimeSeriesModifierParser();
+        parseMods(parser, "<timeZone>1.0</timeZone>\n", TIMES);
+        assertEquals("modifierStart 2010-01-01T01:00:00Z", parseMods(parser, "", TIMES).calls.get(1));
     }
 
     @Test
