@@ -412,15 +412,15 @@ public class PiTable {
     }
 
     /**
-     * The parameter column is the number of expected columns, used as the index of the first slot
-     * that must be empty.
+     * The number of expected columns, numCols, is also the index of the first slot that must be
+     * empty.
      */
-    private static void checkMaxAllowedNumberOfColumns(final int column, final GlobalTableComplexType castor) throws IOException{
+    private static void checkMaxAllowedNumberOfColumns(final int numCols, final GlobalTableComplexType castor) throws IOException{
         for  (int  i = 0,  n = castor.getRowCount();  i < n;  i++) {
             RowComplexType rowComplexType = castor.getRow(i);
-           final String value = getColumnValueFromCastor(column, rowComplexType);
+           final String value = getColumnValueFromCastor(numCols, rowComplexType);
             if (value != null)
-                throw new IOException("Each row must contain " + column  + " columns. Row " + (i + 1) + " has " + (column + 1) + " or more columns !");
+                throw new IOException("Each row must contain " + numCols  + " columns. Row " + (i + 1) + " has " + (numCols + 1) + " or more columns !");
            }
     }
 
