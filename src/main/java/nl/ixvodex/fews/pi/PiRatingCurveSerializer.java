@@ -145,8 +145,7 @@ public class PiRatingCurveSerializer implements XmlSerializer<TimeSeriesContent>
 		float stageOffset = 0;
 		for (int i = 0; i < rowCount; i++) {
 			writer.writeEmptyElement("row");
-			float value = stages[i];
-			writer.writeAttribute("stage", format(value));
+			writer.writeAttribute("stage", format(stages[i]));
 			writer.writeAttribute("discharge", format(discharges[i]));
 			float newStageOffset = stageOffsets[i];
 			// Offsets are written only when they change from the previous row, starting from 0,

@@ -506,8 +506,7 @@ public class PiTable {
      */
     private static int parseInteger( final String buffer) throws IOException {
      try {
-         int value = Integer.parseInt(buffer);
-         return value ;
+         return Integer.parseInt(buffer);
      } catch (NumberFormatException e) {
          throw new IOException(e.getMessage(), e);
      }
@@ -517,8 +516,7 @@ public class PiTable {
      try {
          // Float parsing goes through TextUtils instead of Float.parseFloat, and only its
          // NumberFormatException is converted.
-         float value = TextUtils.parseFloat(buffer);
-         return value;
+         return TextUtils.parseFloat(buffer);
      } catch (NumberFormatException e) {
          throw new IOException(e.getMessage(), e);
      }
@@ -526,8 +524,7 @@ public class PiTable {
 
     private static double parseDouble(final String buffer) throws IOException {
     try {
-        double value = Double.parseDouble(buffer);
-        return value;
+        return Double.parseDouble(buffer);
     } catch (NumberFormatException e) {
         throw new IOException(e.getMessage(), e);
     }
