@@ -172,11 +172,11 @@ public class PiPeriodCondition {
     	} else  if (this.type == Type.SEASON && periodCondition.type == Type.SEASON) {
             // The other season is placed in a fixed year, 2007, and this season's occurrences that
             // cross it are looked for, so a season over the new year meets both of its parts.
-            Date startDateB = periodCondition.getSeason().getStartDate(2007);
-            Date endDateB = periodCondition.getSeason().getEndDate(2007);
+            Date otherStartDate = periodCondition.getSeason().getStartDate(2007);
+            Date otherEndDate = periodCondition.getSeason().getEndDate(2007);
 
-            Period periodB = new Period(startDateB, endDateB);
-            return hasOverlap(season, periodB);
+            Period otherPeriod = new Period(otherStartDate, otherEndDate);
+            return hasOverlap(season, otherPeriod);
         }  else if (this.type == Type.SEASON && periodCondition.type == Type.PERIOD)
     	{
             return hasOverlap(this.season, periodCondition.getPeriod());
